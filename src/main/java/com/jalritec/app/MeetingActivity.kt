@@ -113,7 +113,7 @@ class MeetingActivity : AppCompatActivity(), MeetingSession.Listener {
 
         binding.btnMic.setOnClickListener { MeetingSession.toggleMic() }
         binding.btnScreen.setOnClickListener { toggleScreen() }
-        binding.btnSpeaker.setOnClickListener { MeetingSession.speakerOn = !MeetingSession.speakerOn; applyAudioRoute(); refreshUi() }
+        binding.btnSpeaker.setOnClickListener { MeetingSession.setSpeaker(!MeetingSession.speakerOn); applyAudioRoute(); refreshUi() }
         binding.btnLeave.setOnClickListener { leave() }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = leave()
