@@ -41,13 +41,13 @@ class JoinTest : MeetTest() {
     }
 
     @Test fun meetingScreenClosesWithoutRoomOrWithForgedToken() {
-        val empty = Robolectric.buildActivity(MeetingActivity::class.java, Intent(app, MeetingActivity::class.java)).setup().get()
+        val empty = Robolectric.buildActivity(MeetingActivity::class.java, Intent(app, MeetingActivity::class.java)).create().get()
         assertTrue(empty.isFinishing)
         assertEquals("会议已结束", ShadowToast.getTextOfLatestToast())
 
         val forged = Intent(app, MeetingActivity::class.java)
             .putExtra(MeetingActivity.EXTRA_URL, "http://127.0.0.1:7880").putExtra(MeetingActivity.EXTRA_TOKEN, "x.y")
-        val meeting = Robolectric.buildActivity(MeetingActivity::class.java, forged).setup().get()
+        val meeting = meeting(forged)
         until("closed") { meeting.isFinishing }
         assertEquals("令牌无效，无法加入会议", ShadowToast.getTextOfLatestToast())
     }

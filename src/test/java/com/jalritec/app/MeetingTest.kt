@@ -79,15 +79,16 @@ class MeetingTest : MeetTest() {
     }
 
     @Test fun screenShareWaitsForTheConnection() {
-        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
-            val intent = Intent(app, MeetingActivity::class.java)
+        val meeting = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            val meeting = meeting(Intent(app, MeetingActivity::class.java)
                 .putExtra(MeetingActivity.EXTRA_URL, "http://127.0.0.1:${silent.localPort}")
-                .putExtra(MeetingActivity.EXTRA_TOKEN, "t")
-            val meeting = Robolectric.buildActivity(MeetingActivity::class.java, intent).setup().get()
+                .putExtra(MeetingActivity.EXTRA_TOKEN, "t"))
             tap(meeting, R.id.btnScreen)
             assertEquals("尚未连接，请稍候", ShadowToast.getTextOfLatestToast())
             assertNull(shadowOf(meeting).nextStartedActivityForResult)
+            meeting
         }
+        until("the connection fails") { meeting.isFinishing }
     }
 
     @Test fun anothersScreenIsShownUntilItStops() {
@@ -143,7 +144,7 @@ class MeetingTest : MeetTest() {
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("会议 c1", notification.extras.getString("android.title"))
         val room = MeetingSession.room
-        val again = Robolectric.buildActivity(MeetingActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
+        val again = meeting(shadowOf(notification.contentIntent).savedIntent)
         idle(500)
         assertSame(room, MeetingSession.room)
         assertEquals("在线 1 人", text(again, R.id.status))

@@ -2,6 +2,7 @@ package com.jalritec.app
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -16,11 +17,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
-/** Runs the main looper for a while of its clock, as the device would. */
-fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+private val meetings = mutableListOf<ActivityController<MeetingActivity>>()
+
+/** Opens the meeting screen for an intent, as the system would. */
+fun meeting(intent: Intent): MeetingActivity =
+    Robolectric.buildActivity(MeetingActivity::class.java, intent).also { meetings.add(it) }.setup().get()
+
+/** Runs the main looper for a while of its clock and, as the system would, destroys finished meeting screens. */
+fun idle(ms: Long = 50) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    meetings.removeAll { screen -> screen.get().isFinishing.also { if (it) screen.pause().stop().destroy() } }
+}
 
 fun until(what: String, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
@@ -50,8 +61,7 @@ fun enter(join: JoinActivity, code: String, name: String) {
 /** Waits for the backend's answer; returns the meeting screen that the join screen opens, if any. */
 fun answer(join: JoinActivity): MeetingActivity? {
     until("the backend's answer") { join.findViewById<View>(R.id.btnJoin).isEnabled }
-    val started = shadowOf(join).nextStartedActivity ?: return null
-    return Robolectric.buildActivity(MeetingActivity::class.java, started).setup().get()
+    return meeting(shadowOf(join).nextStartedActivity ?: return null)
 }
 
 fun join(join: JoinActivity, code: String, name: String): MeetingActivity? {
