@@ -1,6 +1,8 @@
 package com.jalritec.app
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -8,6 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class JoinTest : MeetTest() {
@@ -29,6 +32,18 @@ class JoinTest : MeetTest() {
             MeetingSession.hangup()
             idle(500)
         }
+    }
+
+    @Test fun deniedMicrophoneStillJoinsMuted() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val join = launchJoin()
+        enter(join, "c1", "张三")
+        val asked = shadowOf(join).lastRequestedPermission
+        join.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        val meeting = answer(join)!!
+        until("connected") { MeetingSession.startedAt > 0 }
+        assertEquals("在线 1 人", text(meeting, R.id.status))
+        assertEquals("已静音", text(meeting, R.id.btnMic))
     }
 
     @Test fun blankNameOrNoBackendShowsWhy() {

@@ -1,7 +1,6 @@
 package com.jalritec.app
 
 import android.app.Activity
-import android.app.Dialog
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
@@ -17,7 +16,6 @@ import meet.MeetServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -121,7 +119,6 @@ class MeetingTest : MeetTest() {
         server.stop(0)
         until("closed") { meeting.isFinishing }
         assertEquals("连接已断开", ShadowToast.getTextOfLatestToast())
-        server = MeetServer.start(7880)
     }
 
     @Test fun leaveEndsTheSessionAndAllowsANewJoin() {
