@@ -118,6 +118,8 @@ object MeetingSession {
         this.code = code
         displayName = name
         lastError = null
+        // A new session may begin inside the previous end's 400ms window; its own failure must end it.
+        closing = false
         state = State.CONNECTING
         participantCount = 1
         notifyState()
@@ -208,13 +210,14 @@ object MeetingSession {
     }
 
     /**
-     * 启动 LiveKit 音频处理。失败时静默忽略，不向上抛。
+     * 启动 LiveKit 音频处理。失败时记录日志，不向上抛。
      */
     private fun joinAudio() {
         val r = room ?: return
         try {
             r.audioHandler.start()
-        } catch (_: Throwable) {
+        } catch (t: Throwable) {
+            Log.w(TAG, "joinAudio failed", t)
         }
     }
 
@@ -303,7 +306,7 @@ object MeetingSession {
     private var closing = false
 
     private fun end(reason: String) {
-        // end runs at most once until the delayed reset below clears closing.
+        // end runs at most once until the delayed reset below, or the next connect, clears closing.
         if (closing) return
         closing = true
         screenOn = false
@@ -318,7 +321,7 @@ object MeetingSession {
         startedAt = 0
         participantCount = 1
         notifyEnded(reason)
-        // 400ms 后才允许下一场会议连接
+        // 400ms 内忽略本场的重复结束（如 disconnect 引起的 Disconnected）
         scope.launch {
             delay(400)
             closing = false
