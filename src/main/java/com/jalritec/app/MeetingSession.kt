@@ -137,6 +137,8 @@ object MeetingSession {
         scope.launch {
             try {
                 r.connect(url, token)
+                // A hangup while connecting has ended this session and dropped r; leave that room.
+                if (room !== r) { r.disconnect(); return@launch }
                 state = State.CONNECTED
                 startedAt = System.currentTimeMillis()
                 // The local participant counts as one. With 3 remote participants this gives 4.
@@ -153,6 +155,7 @@ object MeetingSession {
                 joinAudio()
             } catch (e: Exception) {
                 Log.e(TAG, "connect failed", e)
+                if (room !== r) return@launch
                 // The fallback text is used when the exception carries no message.
                 val message = e.message ?: "无法连接服务器"
                 lastError = message

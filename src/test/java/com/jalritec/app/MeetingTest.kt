@@ -128,6 +128,13 @@ class MeetingTest : MeetTest() {
         assertEquals(MeetingSession.State.IDLE, MeetingSession.state)
         assertEquals(MeetingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         idle(500)
+        // A leave while still connecting also drops that connect's late answer.
+        val early = JSONObject(URL("http://127.0.0.1:7880/join?code=c1&name=early").readText())
+        MeetingSession.connect(app, early.getString("url"), early.getString("token"), "", "c1", "early")
+        MeetingSession.hangup()
+        Thread.sleep(500)
+        idle(500)
+        assertEquals(MeetingSession.State.IDLE, MeetingSession.state)
         val second = joinMeeting()
         second.onBackPressedDispatcher.onBackPressed()
         assertTrue(second.isFinishing)
