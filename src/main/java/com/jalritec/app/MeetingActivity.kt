@@ -15,6 +15,7 @@ import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
 import android.util.Log
+import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
@@ -204,7 +205,7 @@ class MeetingActivity : AppCompatActivity(), MeetingSession.Listener {
             boundTracks.remove(t)
         }
         binding.screenPlaceholder.visibility =
-            if (current.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+            if (current.isEmpty()) View.VISIBLE else View.GONE
     }
 
     fun refreshUi() {
